@@ -1,0 +1,49 @@
+package com.velvilor.playerTV.components;
+
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Pressing starts a background seeker and releasing stops it.
+ */
+public class SeekerTouchListener implements View.OnTouchListener {
+
+    private SeekerRunnable seeker;
+    private SeekerDelegate workerRunnable;
+
+
+    public SeekerTouchListener(SeekerDelegate delegate) {
+        this.workerRunnable = delegate;
+    }
+
+    private void stopSeeker() {
+        if (seeker != null) {
+            seeker.stop();
+            seeker = null;
+        }
+    }
+
+    private void startSeeker() {
+
+        // Stops any running seeker first, so a second DOWN never leaves two seekers running.
+        stopSeeker();
+
+        seeker = new SeekerRunnable(workerRunnable);
+        // seek() is called on this new thread, not the UI thread.
+        new Thread(seeker).start();
+    }
+
+    @Override
+    public boolean onTouch(final View v, MotionEvent event) {
+        Log.i("velvilor", (event) + "");
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            stopSeeker();
+        } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            startSeeker();
+        }
+
+        // Returning false leaves the event to the view's other handlers.
+        return false;
+    }
+}

@@ -1,0 +1,17 @@
+package com.velvilor.playerTV.model;
+
+public class Broadcast {
+    public final String time;
+    public final int timeStamp;
+    public final String name;
+    public final String server;
+    public final Integer bid;
+
+    public Broadcast(String time, int timeStamp, String name, String server, Integer bid) {
+        this.time = time;
+        this.timeStamp = timeStamp;
+        this.name = name;
+        this.server = server;
+        this.bid = bid;
+    }
+}

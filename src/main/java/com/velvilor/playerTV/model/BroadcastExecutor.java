@@ -1,0 +1,6 @@
+package com.velvilor.playerTV.model;
+
+public interface BroadcastExecutor {
+
+    void startBroadcast(Broadcast broadcast, String server);
+}

@@ -1,0 +1,7 @@
+package com.velvilor.playerTV.model;
+
+public enum FuzzyRadioOptions {
+    Yes,
+    No,
+    DontKnow
+}

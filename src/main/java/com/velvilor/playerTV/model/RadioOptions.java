@@ -1,0 +1,5 @@
+package com.velvilor.playerTV.model;
+
+public enum RadioOptions {
+    Yes, No
+}
