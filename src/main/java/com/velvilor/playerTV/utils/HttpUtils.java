@@ -18,11 +18,12 @@ public class HttpUtils {
 
     public static boolean XDEBUG;
 
-    public static final String API_URL = "https://www.player-tv.example/php/api.php?";
+    /** The server root; the system property playerTV.server points every call at another server. */
+    public static final String ROOT_URL = System.getProperty("playerTV.server", "https://www.player-tv.example/");
+
+    public static final String API_URL = ROOT_URL + "php/api.php?";
     public static final String XDEBUG_SESSION_START = XDEBUG ? "XDEBUG_SESSION_START=14057&" : "";
     private static final String BASE_URL = API_URL + XDEBUG_SESSION_START + "path=";
-
-    public static final String ROOT_URL = "https://www.player-tv.example/";
 
     private static AsyncHttpClient client = new AsyncHttpClient();
 
