@@ -68,6 +68,10 @@ public class WebServer {
         return http.getAddress().getPort();
     }
 
+    public String url(String path) {
+        return "http://127.0.0.1:" + getPort() + "/" + path;
+    }
+
     public void stop() {
         http.stop(0);
     }

@@ -1,7 +1,6 @@
 package com.velvilor.playerTV.activities;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
@@ -227,7 +226,12 @@ public class PlayerActivity extends VelvilorBaseActivity {
 
     private String recordingArgument(String name) {
         String recording = getIntent().getStringExtra("recording");
-        return recording == null ? null : Uri.parse("?" + recording).getQueryParameter(name);
+        for (String argument : recording == null ? new String[0] : recording.split("&")) {
+            if (argument.startsWith(name + "=")) {
+                return argument.substring(name.length() + 1);
+            }
+        }
+        return null;
     }
 
     void showSplash(int cid) {
