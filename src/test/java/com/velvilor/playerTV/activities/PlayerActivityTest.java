@@ -153,6 +153,8 @@ public class PlayerActivityTest {
         assertTrue(a.player.getCurrentPosition() >= live + 10000);
         a.findViewById(R.id.mute).performClick();
         assertEquals(0, a.player.exoPlayer.getVolume(), 0);
+        a.findViewById(R.id.options).performClick();
+        assertEquals(OptionsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
