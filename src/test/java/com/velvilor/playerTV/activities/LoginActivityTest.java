@@ -148,6 +148,20 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void missingVersionInfoToastsAndGoesOn() {
+        File info = new File(System.getProperty("stubRoot"), "latestapk-version-2.json");
+        File away = new File(info.getPath() + ".away");
+        assertTrue(info.renameTo(away));
+        try {
+            Intent next = awaitStarted(open("123456"));
+            assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(text(R.string.noversionInformation), ShadowToast.getTextOfLatestToast());
+        } finally {
+            away.renameTo(info);
+        }
+    }
+
+    @Test
     public void digitsMoveFocusBackIsSwallowedExitCloses() {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Stub.await(() -> visible(a, R.id.loginForm));

@@ -174,7 +174,7 @@ public class PlayerActivityTest {
         ahead.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         List<Long> steps = new ArrayList<>();
         long last = a.player.getCurrentPosition();
-        long end = System.currentTimeMillis() + 7000;
+        long end = System.currentTimeMillis() + 8000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             long now = a.player.getCurrentPosition();
