@@ -12,8 +12,8 @@ import com.velvilor.playerTV.CheckIdleMode;
 import com.velvilor.playerTV.model.Credentials;
 
 import java.io.Closeable;
-import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 /**
@@ -120,11 +120,6 @@ public class VelviLorUtils {
     }
 
     public static void close(Closeable closeable) {
-        try {
-            if (closeable != null) {
-                closeable.close();
-            }
-        } catch (IOException ignored) {
-        }
+        IOUtils.closeQuietly(closeable);
     }
 }
