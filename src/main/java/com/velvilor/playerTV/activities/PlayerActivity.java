@@ -88,6 +88,17 @@ public class PlayerActivity extends VelvilorBaseActivity {
         }
     };
 
+    /** A recording's seek bar follows the position while the screen is up. */
+    private final Runnable seekBarUpdate = new Runnable() {
+        @Override
+        public void run() {
+            if (player.getState() == ExoPlayer.STATE_READY) {
+                player.showSeekBar();
+            }
+            handler.postDelayed(this, TimeUnit.SECONDS.toMillis(1));
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -187,11 +198,13 @@ public class PlayerActivity extends VelvilorBaseActivity {
     protected void onResume() {
         super.onResume();
         handler.post(checks);
+        handler.post(seekBarUpdate);
     }
 
     @Override
     protected void onPause() {
         handler.removeCallbacks(checks);
+        handler.removeCallbacks(seekBarUpdate);
         super.onPause();
     }
 
@@ -224,14 +237,19 @@ public class PlayerActivity extends VelvilorBaseActivity {
         }
     }
 
+    /**
+     * One argument of the "recording" extra, which RecordingBroadcastExecutor writes as
+     * bid=...&s=<url>&cid=...; the URL may hold '&' of its own, so it runs up to the last "&cid=".
+     */
     private String recordingArgument(String name) {
         String recording = getIntent().getStringExtra("recording");
-        for (String argument : recording == null ? new String[0] : recording.split("&")) {
-            if (argument.startsWith(name + "=")) {
-                return argument.substring(name.length() + 1);
-            }
+        if (recording == null) {
+            return null;
         }
-        return null;
+        int s = recording.indexOf("&s="), cid = recording.lastIndexOf("&cid=");
+        return name.equals("bid") ? recording.substring("bid=".length(), s)
+                : name.equals("s") ? recording.substring(s + "&s=".length(), cid)
+                : recording.substring(cid + "&cid=".length());
     }
 
     void showSplash(int cid) {
@@ -247,8 +265,10 @@ public class PlayerActivity extends VelvilorBaseActivity {
 
     public void showRecordings(View v) {
         if (channel != null && channel.hasRecordings()) {
+            // A broadcast without a bid was written as "bid=null": nothing to select then.
+            String bid = recordingArgument("bid");
             new ListRecordings(this, recordings, "" + channel.cid, "app/recordings",
-                    new RecordingBroadcastExecutor(this), recordingArgument("bid"));
+                    new RecordingBroadcastExecutor(this), "null".equals(bid) ? null : bid);
             recordingsListVisibilityController.show();
         }
     }

@@ -24,9 +24,10 @@ public class SeekerRunnable implements Runnable {
     public void run() {
         long t0 = System.currentTimeMillis();
         while (!stop.get()) {
-            // Ticks are about 100 ms apart. The tick that advances index does not seek. Interrupts
-            // are ignored, so only stop() ends the loop.
+            // Ticks are about 100 ms apart. The tick that advances index does not seek, nor does one
+            // that falls after stop(). Interrupts are ignored, so only stop() ends the loop.
             sleep(100);
+            if (stop.get()) break;
             long d = System.currentTimeMillis() - t0;
 
             if (d >= hold[index]*100 && index != hold.length-1) {

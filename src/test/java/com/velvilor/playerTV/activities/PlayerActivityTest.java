@@ -91,9 +91,9 @@ public class PlayerActivityTest {
         PlayerActivity a = player("123456");
         a.findViewById(R.id.showRecordings).performClick();
         ListView list = a.recordings;
-        Stub.await(() -> list.getCount() == 8);
+        Stub.await(() -> list.getCount() == 9);
         String[] rows = {"16/12 Сряда", "08:30 Morning news", "20:00 Evening news", "15/12 Вторник",
-                "12:00 Midday news", "14/12 Понеделник", "08:30 Morning news", "20:00 Evening news"};
+                "12:00 Midday news", "18:00 Choir", "14/12 Понеделник", "08:30 Morning news", "20:00 Evening news"};
         for (int i = 0; i < rows.length; i++) {
             Broadcast row = (Broadcast) list.getItemAtPosition(i);
             assertEquals(rows[i], row.time + " " + row.name);
@@ -110,6 +110,14 @@ public class PlayerActivityTest {
 
         a.findViewById(R.id.showRecordings).performClick();
         Stub.await(() -> list.getSelectedItemPosition() == 2);
+
+        // Without a bid, and with a query of its own in the URL: played whole, the list reopens.
+        list.performItemClick(list.getChildAt(5), 5, 5);
+        advance(1);
+        awaitReady(a);
+        assertEquals(Stub.server.url("hls/rec/evening.m3u8?sig=c81014&exp=1773187200"), a.player.getCurrentUrl());
+        a.findViewById(R.id.showRecordings).performClick();
+        Stub.await(() -> list.getCount() == 9 && list.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -168,6 +176,17 @@ public class PlayerActivityTest {
         assertEquals(3600, bar.getMax());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 600, true);
         assertEquals(600000, a.player.getCurrentPosition());
+        advance(30);
+        assertTrue(bar.getProgress() >= 629);
+        a.findViewById(R.id.pause).performClick();
+
+        // A tap shorter than one tick moves one step: the button's click.
+        View back = a.findViewById(R.id.seekBack);
+        back.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        back.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        VelviLorUtils.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(620000, a.player.getCurrentPosition());
 
         // Held down, the steps grow from 10 s to 30 s to 60 s.
         View ahead = a.findViewById(R.id.seekAhead);
