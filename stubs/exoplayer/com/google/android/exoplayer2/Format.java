@@ -8,11 +8,14 @@ public final class Format {
     public final int bitrate;
     public final int width;
     public final int height;
+    /** The CODECS of an HLS variant, or null when it names none. */
+    public final String codecs;
 
-    public Format(String id, int bitrate, int width, int height) {
+    public Format(String id, int bitrate, int width, int height, String codecs) {
         this.id = id;
         this.bitrate = bitrate;
         this.width = width;
         this.height = height;
+        this.codecs = codecs;
     }
 }

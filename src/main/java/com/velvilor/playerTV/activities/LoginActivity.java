@@ -45,6 +45,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -72,6 +73,13 @@ public class LoginActivity extends VelvilorBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A login already under way finishes; then the worker thread ends.
+        timer.shutdown();
+        super.onDestroy();
     }
 
     @Override
@@ -279,8 +287,10 @@ public class LoginActivity extends VelvilorBaseActivity {
                     name = upgradeObject.getString("name");
 
                 } catch (JSONException e1) {
-                    // Unreadable update info returns without calling startApp.
+                    // Unreadable update info counts as none: the app starts as after a failed check.
                     Log.e("velvilor", "Unable to obtain update info");
+                    showCenteredToast(R.string.noversionInformation);
+                    startApp();
                     return;
                 }
 
@@ -302,6 +312,17 @@ public class LoginActivity extends VelvilorBaseActivity {
                 Log.e("velvilor", "Unable to obtain update info: " + throwable.getMessage());
                 showCenteredToast(R.string.noversionInformation);
                 startApp();
+            }
+
+            // A failure without a body, or with a JSON body, arrives here; it goes on the same way.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
         });
     }

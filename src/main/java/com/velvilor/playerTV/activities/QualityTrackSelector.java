@@ -27,6 +27,9 @@ class QualityTrackSelector extends DefaultTrackSelector {
 
     @Override
     protected TrackSelection selectVideoTrack(RendererCapabilities rendererCapabilities, TrackGroupArray groups, int[][] formatSupport, int rendererIndex, int tunnelingAvSyncId, int rendererMixedMimeTypeAdaptationSupport, boolean allowMixedMimeAdaptiveness, boolean allowNonSeamlessAdaptiveness, int maxVideoWidth, int maxVideoHeight, boolean exceedVideoConstraintsIfNecessary, TrackSelection.Factory adaptiveTrackSelectionFactory, boolean exceedRendererCapabilitiesIfNecessary, boolean exceedAudioConstraintsIfNecessary) throws ExoPlaybackException {
+        // A stream without video, such as radio, has no group to choose a track from.
+        if (groups.length == 0)
+            return null;
         TrackGroup group = groups.get(0);
 
         // A single-track group hides the Low and High buttons and disables Auto, so no quality
@@ -62,8 +65,9 @@ class QualityTrackSelector extends DefaultTrackSelector {
         TrackSelection selection =
                 super.selectVideoTrack(rendererCapabilities, groups, formatSupport, rendererIndex, tunnelingAvSyncId, max, allowMixedMimeAdaptiveness, allowNonSeamlessAdaptiveness, maxVideoWidth, maxVideoHeight, exceedVideoConstraintsIfNecessary, adaptiveTrackSelectionFactory, exceedRendererCapabilitiesIfNecessary, exceedAudioConstraintsIfNecessary);
         // With more than one track, the default selection is wrapped in VelvilorTrackSelection
-        // together with the quality choice and the track count.
-        if (playerActivity.singleTrack)
+        // together with the quality choice and the track count. No selection, as when no track is
+        // supported, is passed on as it is.
+        if (playerActivity.singleTrack || selection == null)
             return selection;
         else
             return new VelvilorTrackSelection(group, selection, playerActivity.lowQuality, group.length);

@@ -64,7 +64,8 @@ public class VelvilorTrackSelection implements TrackSelection {
 	@Override
 	public int getSelectedIndex() {
 		if (quality == QualityOptions.Auto) {
-			return underlying.getSelectedIndex();
+			// The wrapped selection may leave out tracks, so its choice is read as a group index.
+			return underlying.getSelectedIndexInTrackGroup();
 		} else if (quality == QualityOptions.Low) {
 			// Low selects the last index and any other non-Auto quality selects index 0.
 			// videoCount must be at least 1 for a valid index.

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Pressing starts a background seeker and releasing stops it.
+ * Pressing starts a background seeker; releasing, or a cancelled gesture, stops it.
  */
 public class SeekerTouchListener implements View.OnTouchListener {
 
@@ -37,7 +37,7 @@ public class SeekerTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(final View v, MotionEvent event) {
         Log.i("velvilor", (event) + "");
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             stopSeeker();
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
             startSeeker();

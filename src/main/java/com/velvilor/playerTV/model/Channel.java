@@ -32,7 +32,7 @@ public class Channel {
         return ret;
     }
 
-    public boolean hasProgram() { return hasRecordings; }
+    public boolean hasProgram() { return hasProgram; }
 
     public boolean hasRecordings() { return hasRecordings; }
 

@@ -100,13 +100,17 @@ public class LogUploader {
         try {
             ftpClient = new FTPClient();
             ftpClient.connect(InetAddress.getByName(this.model.server), PlayerApp.getContext().getResources().getInteger(R.integer.ftpServerDebugPort));
-            ftpClient.login("debug", "FTP_PASSWORD_PLACEHOLDER");
+            if (!ftpClient.login("debug", "FTP_PASSWORD_PLACEHOLDER")) {
+                throw new IOException("FTP login refused: " + ftpClient.getReplyString());
+            }
             ftpClient.enterLocalPassiveMode();
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
             String targetFileName = new File(fileName).getName();
             fileInputStream = new FileInputStream(fileName);
-            ftpClient.storeFile(targetFileName, fileInputStream);
+            if (!ftpClient.storeFile(targetFileName, fileInputStream)) {
+                throw new IOException("FTP upload refused: " + ftpClient.getReplyString());
+            }
         } finally {
             if (ftpClient != null) {
                 ftpClient.disconnect();

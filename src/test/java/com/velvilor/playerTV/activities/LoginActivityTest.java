@@ -17,7 +17,9 @@ import com.velvilor.playerTV.Stub;
 import com.velvilor.playerTV.utils.VelviLorUtils;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,15 +150,23 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void missingVersionInfoToastsAndGoesOn() {
+    public void missingOrUnreadableVersionInfoToastsAndGoesOn() throws Exception {
         File info = new File(System.getProperty("stubRoot"), "latestapk-version-2.json");
         File away = new File(info.getPath() + ".away");
         assertTrue(info.renameTo(away));
         try {
-            Intent next = awaitStarted(open("123456"));
-            assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
-            assertEquals(text(R.string.noversionInformation), ShadowToast.getTextOfLatestToast());
+            // Not there (404), without this variant's object, and cut short so that it does not parse.
+            for (String served : new String[] {null, "{\"other\": {}}", "{\"playerTV\": {"}) {
+                if (served != null) {
+                    FileUtils.writeStringToFile(info, served, StandardCharsets.UTF_8);
+                }
+                ShadowToast.reset();
+                Intent next = awaitStarted(open("123456"));
+                assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
+                assertEquals(text(R.string.noversionInformation), ShadowToast.getTextOfLatestToast());
+            }
         } finally {
+            info.delete();
             away.renameTo(info);
         }
     }

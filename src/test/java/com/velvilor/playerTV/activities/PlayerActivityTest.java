@@ -73,7 +73,7 @@ public class PlayerActivityTest {
     @Test
     public void channelsLoadAndOnePlaysLive() {
         PlayerActivity a = player("123456");
-        assertEquals(3, a.channelAdapter.getCount());
+        assertEquals(5, a.channelAdapter.getCount());
         assertEquals(View.VISIBLE, a.findViewById(R.id.help).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.splash).getVisibility());
         assertEquals(Stub.server.url("hls/news/master.m3u8"), a.player.getCurrentUrl());
@@ -126,6 +126,12 @@ public class PlayerActivityTest {
         assertEquals(2, selectedVariant(a));
         assertTrue(((RadioButton) a.findViewById(R.id.qty_auto)).isChecked());
 
+        // The UHD channel's first variant is HEVC, which the player cannot decode: Auto reports the
+        // H.264 variant that it picked.
+        play(a, 4);
+        assertEquals(480, a.player.exoPlayer.getCurrentTrackSelections().get(0).getSelectedFormat().height);
+        play(a, 0);
+
         a.findViewById(R.id.qty_low).performClick();
         awaitReady(a);
         assertEquals(3, selectedVariant(a));
@@ -138,6 +144,9 @@ public class PlayerActivityTest {
         assertEquals(View.INVISIBLE, a.findViewById(R.id.qty_low).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.qty_high).getVisibility());
         assertFalse(a.findViewById(R.id.qty_auto).isEnabled());
+
+        // A radio channel has no video to choose from, and plays.
+        play(a, 3);
     }
 
     @Test
@@ -208,6 +217,16 @@ public class PlayerActivityTest {
         }
         ahead.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals(Arrays.asList(10000L, 30000L, 60000L), steps);
+
+        // A gesture that is cancelled rather than released stops seeking too.
+        VelviLorUtils.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        long held = a.player.getCurrentPosition();
+        ahead.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ahead.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        VelviLorUtils.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(held, a.player.getCurrentPosition());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stub.WebServer;
 
@@ -77,6 +78,15 @@ public class LogsTest {
             step("$RollOverRunnable");
             assertNotNull(model("currentFileLog").get(model()));
             assertFalse(log.getPath().equals(model("currentFileLog").get(model())));
+
+            // The server refuses the first transfer, as a folder stands where the file would go:
+            // the log is kept and sent again.
+            File uploaded = new File(received, log.getName());
+            assertTrue(uploaded.mkdir());
+            step("$UploadCheckerRunnable");
+            Stub.await(() -> ShadowLog.getLogsForTag(TAG.TAG).stream().anyMatch(l ->
+                    l.msg.startsWith("Uploaded [" + log.getPath()) || l.msg.startsWith("Error uploading [" + log.getPath())));
+            assertTrue(uploaded.delete());
             Stub.await(() -> {
                 try {
                     step("$UploadCheckerRunnable");
@@ -86,7 +96,6 @@ public class LogsTest {
                 VelviLorUtils.sleep(100);
                 return !log.exists();
             });
-            File uploaded = new File(received, log.getName());
             assertTrue(uploaded.length() > 0);
 
             VelviLorUtils.setUid(1);

@@ -23,6 +23,9 @@ public final class HlsMediaSource {
     private static final Pattern VARIANT = Pattern.compile("#EXT-X-STREAM-INF:(.*)\\R+(\\S+)");
     private static final Pattern BANDWIDTH = Pattern.compile("BANDWIDTH=(\\d+)");
     private static final Pattern RESOLUTION = Pattern.compile("RESOLUTION=(\\d+)x(\\d+)");
+    private static final Pattern CODECS = Pattern.compile("CODECS=\"([^\"]*)\"");
+    /** Codecs that are all mp4a are audio only. */
+    private static final Pattern AUDIO_ONLY = Pattern.compile("mp4a[^,]*(,\\s*mp4a[^,]*)*");
     private static final Pattern SEGMENT = Pattern.compile("#EXTINF:([\\d.]+)");
 
     private final Uri manifestUri;
@@ -35,25 +38,32 @@ public final class HlsMediaSource {
 
     /**
      * Fetches the playlist. A master playlist's variants become the formats of the one video group
-     * and its first variant's media playlist is read; a media playlist is a single format. A media
-     * playlist that ends with #EXT-X-ENDLIST has a duration, the sum of its segments.
+     * and its first variant's media playlist is read; a media playlist is a single format. When every
+     * variant is audio only, as a radio stream's are, there is no video group. A media playlist that
+     * ends with #EXT-X-ENDLIST has a duration, the sum of its segments.
      */
     public void load() throws IOException {
         URL url = new URL(manifestUri.toString());
         String playlist = IOUtils.toString(url, StandardCharsets.UTF_8);
         List<Format> formats = new ArrayList<>();
+        boolean video = false;
         Matcher variant = VARIANT.matcher(playlist);
         while (variant.find()) {
             String attributes = variant.group(1);
+            Matcher codecs = CODECS.matcher(attributes);
+            String codec = codecs.find() ? codecs.group(1) : null;
+            video |= codec == null || !AUDIO_ONLY.matcher(codec).matches();
             formats.add(new Format(variant.group(2), attribute(BANDWIDTH, attributes, 1),
-                    attribute(RESOLUTION, attributes, 1), attribute(RESOLUTION, attributes, 2)));
+                    attribute(RESOLUTION, attributes, 1), attribute(RESOLUTION, attributes, 2), codec));
         }
         if (formats.isEmpty()) {
-            formats.add(new Format(url.toString(), Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE));
+            video = true;
+            formats.add(new Format(url.toString(), Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, null));
         } else {
             playlist = IOUtils.toString(new URL(url, formats.get(0).id), StandardCharsets.UTF_8);
         }
-        trackGroups = new TrackGroupArray(new TrackGroup(formats.toArray(new Format[0])));
+        trackGroups = video ? new TrackGroupArray(new TrackGroup(formats.toArray(new Format[0])))
+                : new TrackGroupArray();
         if (playlist.contains("#EXT-X-ENDLIST")) {
             double seconds = 0;
             for (Matcher segment = SEGMENT.matcher(playlist); segment.find(); ) {
