@@ -18,7 +18,7 @@ public class DefaultTrackSelector {
 
     /**
      * Called by the player once a stream is loaded; its groups are the video ones. The video
-     * renderer handles H.264 (avc1): a variant whose codecs name no avc1 is unsupported.
+     * renderer handles H.264 (avc1): a variant that names codecs, none of them avc1, is unsupported.
      */
     public TrackSelectionArray selectTracks(TrackGroupArray groups) throws ExoPlaybackException {
         int[][] formatSupport = new int[groups.length][];
