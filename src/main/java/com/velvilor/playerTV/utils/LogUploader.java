@@ -64,16 +64,16 @@ public class LogUploader {
 
         public String currentFileLog;
 
-        public List<FIleUploadStatus> completeLogs = new CopyOnWriteArrayList<>();
+        public List<FileUploadStatus> completeLogs = new CopyOnWriteArrayList<>();
 
     }
 
-    private class FIleUploadStatus {
+    private class FileUploadStatus {
         public String fileName;
         public UploadStatus status = UploadStatus.NOT_STARTED;
         public int retryCount;
 
-        public FIleUploadStatus(String fileName) {
+        public FileUploadStatus(String fileName) {
             this.fileName = fileName;
         }
     }
@@ -181,7 +181,7 @@ public class LogUploader {
             this.model.currentProcess = null;
         }
         if (this.model.currentFileLog != null) {
-            this.model.completeLogs.add(new FIleUploadStatus(this.model.currentFileLog));
+            this.model.completeLogs.add(new FileUploadStatus(this.model.currentFileLog));
             this.model.currentFileLog = null;
         }
         this.model.currentFileSize = 0;
@@ -275,9 +275,9 @@ public class LogUploader {
 
     private class UploadRunnable implements Runnable {
 
-        private FIleUploadStatus target;
+        private FileUploadStatus target;
 
-        public UploadRunnable(FIleUploadStatus target) {
+        public UploadRunnable(FileUploadStatus target) {
             this.target = target;
             this.target.status = UploadStatus.STARTING;
         }
@@ -302,14 +302,14 @@ public class LogUploader {
         @Override
         public void run() {
 
-            List<FIleUploadStatus> processedFiles = LogUploader.this.model.completeLogs;
+            List<FileUploadStatus> processedFiles = LogUploader.this.model.completeLogs;
             if (processedFiles.size() == 0 && LogUploader.this.model.state == State.STOPPING) {
                 // Done with uploading.
                 LogUploader.this.model.state = State.IDLE;
             }
 
             for (int idx = processedFiles.size() - 1; idx >= 0; --idx) {
-                FIleUploadStatus target = processedFiles.get(idx);
+                FileUploadStatus target = processedFiles.get(idx);
 
                 if (target.status == UploadStatus.NOT_STARTED) {
                     new Thread(new UploadRunnable(target)).start();
@@ -328,7 +328,7 @@ public class LogUploader {
             }
         }
 
-        private void endAttempt(List<FIleUploadStatus> processedFiles, int idx, FIleUploadStatus target) {
+        private void endAttempt(List<FileUploadStatus> processedFiles, int idx, FileUploadStatus target) {
             processedFiles.remove(idx);
             if (!(new File(target.fileName)).delete()) {
                 Log.e(TAG.TAG, "Unable to delete [" + target.fileName + "]");
