@@ -10,11 +10,11 @@ import android.view.View;
 public class SeekerTouchListener implements View.OnTouchListener {
 
     private SeekerRunnable seeker;
-    private SeekerDelegate workerRunnable;
+    private SeekerDelegate delegate;
 
 
     public SeekerTouchListener(SeekerDelegate delegate) {
-        this.workerRunnable = delegate;
+        this.delegate = delegate;
     }
 
     private void stopSeeker() {
@@ -29,7 +29,7 @@ public class SeekerTouchListener implements View.OnTouchListener {
         // Stops any running seeker first, so a second DOWN never leaves two seekers running.
         stopSeeker();
 
-        seeker = new SeekerRunnable(workerRunnable);
+        seeker = new SeekerRunnable(delegate);
         // seek() is called on this new thread, not the UI thread.
         new Thread(seeker).start();
     }
