@@ -14,14 +14,14 @@ class RecordingBroadcastExecutor implements BroadcastExecutor {
     }
 
     @Override
-    public void startBroadcast(Broadcast e, String cid) {
+    public void startBroadcast(Broadcast broadcast, String cid) {
         // The recording is passed in PlayerActivity's own intent as a query-style string, which
         // processIntent reads after the swipe. cid must be numeric because showSplash receives it
         // through Integer.parseInt.
-        String url = "bid=" + e.bid + "&s=" + e.server + "&cid=" + cid;
+        String recording = "bid=" + broadcast.bid + "&s=" + broadcast.url + "&cid=" + cid;
         Intent intent = playerActivity.getIntent();
-        intent.putExtra("recording", url);
-        intent.putExtra("recordingTitle", e.name);
+        intent.putExtra("recording", recording);
+        intent.putExtra("recordingTitle", broadcast.name);
         playerActivity.swiperDelegate.setProperties(playerActivity.recordings, playerActivity.dummyVisController);
         playerActivity.swiperDelegate.act(true, () -> {
             playerActivity.recordingsListVisibilityController.hideAndDontShowCahnnels();

@@ -2,5 +2,5 @@ package com.velvilor.playerTV.model;
 
 public interface BroadcastExecutor {
 
-    void startBroadcast(Broadcast broadcast, String server);
+    void startBroadcast(Broadcast broadcast, String cid);
 }
