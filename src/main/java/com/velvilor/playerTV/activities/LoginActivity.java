@@ -15,7 +15,6 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -115,10 +114,9 @@ public class LoginActivity extends VelvilorBaseActivity {
             public void afterTextChanged(Editable s) {
                 // Once the code reaches the configured digit count, focus jumps to the login
                 // button so one press submits it.
-                int grs = getResources().getInteger(R.integer.numberOfDigitsInCode);
-                if (s.length() == grs) {
-                    Button b = (Button) LoginActivity.this.findViewById(R.id.loginButton);
-                    b.requestFocus();
+                int digitsInCode = getResources().getInteger(R.integer.numberOfDigitsInCode);
+                if (s.length() == digitsInCode) {
+                    findViewById(R.id.loginButton).requestFocus();
                 }
             }
         });
@@ -160,12 +158,11 @@ public class LoginActivity extends VelvilorBaseActivity {
      */
     private void doLogin() {
         hideAllViews();
-        final LoginActivity activity = this;
         timer.execute(() -> {
             for (int i = 0; i < 7; i++) {
-                if (PlayerApp.isNetworkAvailable(activity))
+                if (PlayerApp.isNetworkAvailable(this))
                     break;
-                activity.runOnUiThread(() -> activity.showCenteredToast(R.string.tryingInternet));
+                runOnUiThread(() -> showCenteredToast(R.string.tryingInternet));
                 // An interruption is ignored and the loop moves on to its next check.
                 try {
                     Thread.sleep(7500);
@@ -173,9 +170,9 @@ public class LoginActivity extends VelvilorBaseActivity {
                 }
             }
             // performNetworkLogin changes views, so it is posted to the UI thread.
-            activity.runOnUiThread(() -> {
-                activity.showVersionToast();
-                activity.performNetworkLogin();
+            runOnUiThread(() -> {
+                showVersionToast();
+                performNetworkLogin();
             });
         });
 
@@ -211,8 +208,8 @@ public class LoginActivity extends VelvilorBaseActivity {
                     // Server time "t" is in seconds. The stored delta is server minus device time:
                     // for example, t=1000 against a device time of 990 gives +10. A missing "t"
                     // gives 0.
-                    long cuurentTime = System.currentTimeMillis() / 1000L;
-                    VelviLorUtils.setTimeDelta(response.optLong("t", cuurentTime) - cuurentTime);
+                    long currentTime = System.currentTimeMillis() / 1000L;
+                    VelviLorUtils.setTimeDelta(response.optLong("t", currentTime) - currentTime);
                     startCheckForUpdate();
                 } catch (Exception e) {
                     showCenteredToast(getResources().getString(R.string.errorLoggingIn));
@@ -244,10 +241,9 @@ public class LoginActivity extends VelvilorBaseActivity {
      */
     private void showView(final int id) {
         showHelp = R.id.loginForm == id;
-        final LoginActivity a = this;
         runOnUiThread(() -> {
             hideAllViews();
-            View v = a.findViewById(id);
+            View v = findViewById(id);
             v.setVisibility(View.VISIBLE);
         });
     }
@@ -294,7 +290,7 @@ public class LoginActivity extends VelvilorBaseActivity {
                     return;
                 }
 
-                String currentVersion = getResources().getString((R.string.version));
+                String currentVersion = getResources().getString(R.string.version);
 
 
                 Pair<String, String> updateInfo = isNewer(name, version, currentVersion, upgradeObject);
@@ -328,11 +324,10 @@ public class LoginActivity extends VelvilorBaseActivity {
     }
 
     private void showVersionToast() {
-        final LoginActivity a = this;
         runOnUiThread(() -> {
-            String text = a.getResources().getText(R.string.versionLabel)
-                    + " " + a.getResources().getText(R.string.version);
-            a.showCenteredToast(text);
+            String text = getResources().getText(R.string.versionLabel)
+                    + " " + getResources().getText(R.string.version);
+            showCenteredToast(text);
         });
     }
 
@@ -353,10 +348,10 @@ public class LoginActivity extends VelvilorBaseActivity {
     private Pair<String, String> isNewer(String name, String version, String currentVersion, JSONObject upgradeObject) {
         Pattern p = Pattern.compile("\\d+\\.\\d+\\.\\d+");
         Matcher m = p.matcher(version);
-        boolean a = m.matches();
+        boolean versionMatches = m.matches();
         m = p.matcher(currentVersion);
-        boolean b = m.matches();
-        if (!a || !b) {
+        boolean currentVersionMatches = m.matches();
+        if (!versionMatches || !currentVersionMatches) {
             Log.e("velvilor", "Pattern: " + version + " and " + currentVersion);
             return null;
         }
@@ -373,7 +368,6 @@ public class LoginActivity extends VelvilorBaseActivity {
     private boolean isNewerVersion(String version, String currentVersion) {
         String[] r = version.split("\\.");
         String[] inst = currentVersion.split("\\.");
-        boolean result = false;
 
         for (int i = 0; i < 3; i++) {
             int x = Integer.parseInt(r[i]);
@@ -382,7 +376,7 @@ public class LoginActivity extends VelvilorBaseActivity {
                 return x > y;
             }
         }
-        return result;
+        return false;
     }
 
     /**
@@ -437,17 +431,17 @@ public class LoginActivity extends VelvilorBaseActivity {
         String[] ranges = key.split(",");
         List<Pair<Integer, Integer>> result = new LinkedList<>();
         for (String s : ranges) {
-            String[] b = s.split("-");
-            if (b.length == 1) {
+            String[] bounds = s.split("-");
+            if (bounds.length == 1) {
                 try {
-                    int v = Integer.parseInt(b[0]);
+                    int v = Integer.parseInt(bounds[0]);
                     result.add(new Pair<>(v, v));
                 } catch (Exception e) {
                 }
-            } else if (b.length == 2) {
+            } else if (bounds.length == 2) {
                 try {
-                    int v1 = Integer.parseInt(b[0]);
-                    int v2 = Integer.parseInt(b[1]);
+                    int v1 = Integer.parseInt(bounds[0]);
+                    int v2 = Integer.parseInt(bounds[1]);
                     result.add(new Pair<>(v1, v2));
                 } catch (Exception e) {
 
@@ -530,9 +524,8 @@ public class LoginActivity extends VelvilorBaseActivity {
         checkPackage(pathToFile);
         Intent install = new Intent();
 
-        Uri uu = FileProvider.getUriForFile(this, "com.velvilor.playerTV.fileprovider",
-                pathToFile);
-        install.setData(uu);
+        install.setData(FileProvider.getUriForFile(this, "com.velvilor.playerTV.fileprovider",
+                pathToFile));
         upgrade(install, version);
     }
 
