@@ -28,8 +28,7 @@ public class Channel {
 
     @Override
     public boolean equals(Object o) {
-        boolean ret = o instanceof Channel && ((Channel) o).cid == this.cid;
-        return ret;
+        return o instanceof Channel && ((Channel) o).cid == this.cid;
     }
 
     public boolean hasProgram() { return hasProgram; }
