@@ -113,9 +113,9 @@ public class SwiperDelegate {
         if (showing) {
             // A visible view slides out from 0 to plus or minus the screen width. A hidden view
             // slides in from the opposite side to 0. There is never any vertical movement.
-            anim = new TranslateAnimation(0, direction * HORIZONTAL_SIZE, 0, VERTICAL_SIZE * 0);
+            anim = new TranslateAnimation(0, direction * HORIZONTAL_SIZE, 0, 0);
         } else {
-            anim = new TranslateAnimation(direction * -HORIZONTAL_SIZE, 0, -VERTICAL_SIZE * 0, 0);
+            anim = new TranslateAnimation(direction * -HORIZONTAL_SIZE, 0, 0, 0);
         }
 
         anim.setDuration(ANIMATION_DURATION);
