@@ -77,20 +77,20 @@ public class LogStreamer implements Runnable {
 
     @Override
     public void run() {
-        Process pp = null;
+        Process logcat = null;
         try {
-            pp = Runtime.getRuntime().exec("logcat *:V");
+            logcat = Runtime.getRuntime().exec("logcat *:V");
         } catch (IOException e) {
             Log.e(TAG.TAG, "Log streamer failed to start.");
             stop();
             return;
         }
 
-        Process ppFile = this.alsoToFile ? logToFile() : null;
+        Process fileLogcat = this.alsoToFile ? logToFile() : null;
 
         LineNumberReader in = null;
         try {
-            in = new LineNumberReader(new InputStreamReader(pp.getInputStream()));
+            in = new LineNumberReader(new InputStreamReader(logcat.getInputStream()));
 
             // Keep this run's flag, so stop() ends this thread even if streaming is started again.
             AtomicBoolean running = this.started;
@@ -110,9 +110,9 @@ public class LogStreamer implements Runnable {
         } finally {
             VelviLorUtils.close(in);
             Log.i(TAG.TAG, "Log streamer exiting...");
-            pp.destroy();
-            if (ppFile != null) {
-                ppFile.destroy();
+            logcat.destroy();
+            if (fileLogcat != null) {
+                fileLogcat.destroy();
             }
         }
     }
