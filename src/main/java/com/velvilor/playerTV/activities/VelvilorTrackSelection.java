@@ -1,5 +1,6 @@
 package com.velvilor.playerTV.activities;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.chunk.MediaChunk;
@@ -80,8 +81,7 @@ public class VelvilorTrackSelection implements TrackSelection {
 		if (quality == QualityOptions.Auto) {
 			return underlying.getSelectionReason();
 		} else {
-			// manual selection
-			return 2;
+			return C.SELECTION_REASON_MANUAL;
 		}
 	}
 
