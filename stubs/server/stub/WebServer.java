@@ -247,6 +247,6 @@ public class WebServer {
         File ftp = new File(args[4]);
         ftp.mkdirs();
         startFtp(Integer.parseInt(args[3]), ftp);
-        System.out.println("Stub web server on http://127.0.0.1:" + server.getPort() + "/, FTP on port " + args[3]);
+        System.out.println("Stub web server on " + server.url("") + ", FTP on port " + args[3]);
     }
 }

@@ -22,7 +22,7 @@ public final class Stub {
     public static WebServer server() throws IOException {
         if (server == null) {
             server = new WebServer(0, new File("stubs/server/data"), new File(System.getProperty("stubRoot")));
-            System.setProperty("playerTV.server", "http://127.0.0.1:" + server.getPort() + "/");
+            System.setProperty("playerTV.server", server.url(""));
         }
         return server;
     }
